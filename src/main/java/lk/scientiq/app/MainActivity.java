@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 
-    private static final String SITE = "https://classroom-portal.example";
+    private static final String SITE = BuildConfig.SITE_URL;
     private static final String SITE_HOST = Uri.parse(SITE).getHost();
     /**
      * These codes must stay distinct, because onActivityResult tells results apart by them.
