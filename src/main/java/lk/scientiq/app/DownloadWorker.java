@@ -146,8 +146,9 @@ public class DownloadWorker extends Worker {
             // case, so the part file is rewritten from byte 0.
             if (dcode == 200) have = 0; // server ignored Range — start over
             // Content length of a 206 covers only the remaining bytes. For example, 40 MB already
-            // stored plus a 60 MB response gives a total of 100 MB.
-            long total = have + dl.getContentLengthLong();
+            // stored plus a 60 MB response gives a total of 100 MB. An unknown length (-1) leaves
+            // the total at 0, unknown.
+            long total = dl.getContentLengthLong() < 0 ? 0 : have + dl.getContentLengthLong();
             setProg(id, "downloading", have, total);
 
             long lastNote = 0; int lastPct = -1;

@@ -126,6 +126,8 @@ public class MainActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
+                // A site link followed from the offline page leaves it, so refresh reloads again.
+                if (req.isForMainFrame() && isSiteUrl(req.getUrl())) showingOffline = false;
                 return handleUrl(req.getUrl());
             }
 
@@ -439,12 +441,14 @@ public class MainActivity extends Activity {
                 }
                 h.put("Accept-Ranges", "bytes");
                 if (rng != null && rng.startsWith("bytes=")) {
-                    // The range spec is split only at the first '-'. An empty first part leaves
-                    // start at 0, so "bytes=-500" on a 1000-byte file serves bytes 0 through 500.
+                    // The range spec is split only at the first '-'. An empty first part asks for
+                    // the tail, so "bytes=-500" on a 1000-byte file serves bytes 500 through 999.
                     String[] a = rng.substring(6).split("-", 2);
                     if (!a[0].isEmpty()) start = Long.parseLong(a[0].trim());
-                    if (a.length > 1 && !a[1].trim().isEmpty())
-                        end = Math.min(end, Long.parseLong(a[1].trim()));
+                    if (a.length > 1 && !a[1].trim().isEmpty()) {
+                        if (a[0].isEmpty()) start = Math.max(0, len - Long.parseLong(a[1].trim()));
+                        else end = Math.min(end, Long.parseLong(a[1].trim()));
+                    }
                     if (start >= len) {
                         h.put("Content-Range", "bytes */" + len);
                         return new android.webkit.WebResourceResponse("video/mp4", null, 416,
