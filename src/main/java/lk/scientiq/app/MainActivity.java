@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
         s.setSupportZoom(false);
         s.setAllowFileAccess(false);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        s.setUserAgentString(s.getUserAgentString() + " ScientiqApp/1.5");
+        s.setUserAgentString(s.getUserAgentString() + " ScientiqApp/" + BuildConfig.VERSION_NAME);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
 
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
 
         // Precedence is the open_url extra, then saved state, then the intent's data URI, then
         // /login. Only http(s) URLs on the site host are loaded.
-        String deep = getIntent().getStringExtra("open_url");
+        String deep = getIntent().getStringExtra(Notify.EXTRA_URL);
         if (deep != null && isSiteUrl(Uri.parse(deep))) {
             web.loadUrl(deep);
         } else if (savedInstanceState != null) {
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
      * Only a manifest versionCode above this value prompts. For example, 7 prompts and 6 does not.
      * A missing versionCode reads as 0 and never prompts.
      */
-    private static final int CURRENT_VERSION = 6;
+    private static final int CURRENT_VERSION = BuildConfig.VERSION_CODE;
 
     /**
      * Simple self-update via a version manifest on the website:
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String deep = intent.getStringExtra("open_url");
+        String deep = intent.getStringExtra(Notify.EXTRA_URL);
         if (deep != null && isSiteUrl(Uri.parse(deep))) { web.loadUrl(deep); return; }
         Uri d = intent.getData();
         if (d != null && isSiteUrl(d)) web.loadUrl(d.toString());
