@@ -416,10 +416,10 @@ public class MainActivity extends Activity {
      * video/*.mp4 with HTTP Range support straight from the downloaded file.
      */
     private android.webkit.WebResourceResponse serveOffline(
-            Uri u, java.util.Map<String, String> reqHeaders) {
+            Uri u, Map<String, String> reqHeaders) {
         try {
             String path = u.getPath().substring("/__offline/".length());
-            java.util.Map<String, String> h = new java.util.HashMap<>();
+            Map<String, String> h = new java.util.HashMap<>();
             h.put("Cache-Control", "no-store");
             // A bare "downloads" path, with or without a trailing slash, maps to the
             // downloads.html asset.
@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
                 // and toRead = 0, so the body is empty.
                 long start = 0, end = len - 1;
                 String rng = null;
-                for (java.util.Map.Entry<String, String> e : reqHeaders.entrySet()) {
+                for (Map.Entry<String, String> e : reqHeaders.entrySet()) {
                     if ("range".equalsIgnoreCase(e.getKey())) rng = e.getValue();
                 }
                 h.put("Accept-Ranges", "bytes");
@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
                 JSONObject out = new JSONObject();
                 JSONArray items = new JSONArray();
                 // Finished downloads first.
-                org.json.JSONArray index = OfflineStore.index(MainActivity.this);
+                JSONArray index = OfflineStore.index(MainActivity.this);
                 java.util.Set<String> done = new java.util.HashSet<>();
                 for (int i = 0; i < index.length(); i++) {
                     JSONObject m = index.getJSONObject(i);
@@ -733,8 +733,8 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void playVideo(String json) {
             try {
-                org.json.JSONObject o = new org.json.JSONObject(json);
-                android.content.Intent i = new android.content.Intent(
+                JSONObject o = new JSONObject(json);
+                Intent i = new Intent(
                         MainActivity.this, PlayerActivity.class)
                       .putExtra("id", o.optString("id"))
                       .putExtra("url", o.getString("url"))
@@ -747,7 +747,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void playOffline(String id) {
             if (!OfflineStore.safeId(id)) return;
-            java.io.File f = OfflineStore.videoFile(MainActivity.this, id);
+            File f = OfflineStore.videoFile(MainActivity.this, id);
             if (!f.exists()) return;
             JSONObject meta = OfflineStore.get(MainActivity.this, id);
             Intent i = new Intent(MainActivity.this, PlayerActivity.class)
