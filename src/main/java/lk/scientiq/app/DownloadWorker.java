@@ -152,10 +152,10 @@ public class DownloadWorker extends Worker {
             setProg(id, "downloading", have, total);
 
             long lastNote = 0; int lastPct = -1;
-            try (InputStream in2 = dl.getInputStream();
+            try (InputStream body = dl.getInputStream();
                  FileOutputStream fos = new FileOutputStream(part, dcode == 206)) {
                 byte[] buf = new byte[65536]; int n;
-                while ((n = in2.read(buf)) > 0) {
+                while ((n = body.read(buf)) > 0) {
                     // When cancelled or preempted, keep the bytes written so far so the next
                     // attempt resumes from them.
                     if (isStopped()) { setProg(id, "queued", have, total); return Result.retry(); }
