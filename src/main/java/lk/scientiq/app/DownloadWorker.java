@@ -57,7 +57,7 @@ public class DownloadWorker extends Worker {
     private ForegroundInfo foregroundInfo(String title, int pct) {
         Context ctx = getApplicationContext();
         Notify.createChannels(ctx);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             // Ensure the downloads channel exists; keep it quiet.
             if (nm.getNotificationChannel(CH_DL) == null) {
@@ -66,7 +66,7 @@ public class DownloadWorker extends Worker {
                 nm.createNotificationChannel(ch);
             }
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CH_DL) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_stat_scientiq)
          .setContentTitle("Downloading: " + title)
@@ -79,7 +79,7 @@ public class DownloadWorker extends Worker {
         // so updates replace its notification in place.
         int notifId = 7000 + (getId().hashCode() & 0xFFF);
         // API 29+ wants the foreground service type declared. Data sync matches a long download.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new ForegroundInfo(notifId, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
         return new ForegroundInfo(notifId, b.build());

@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 
         // Service Worker fetches the offline UI paths itself; answer them from
         // app assets / downloaded files so they work with zero network.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             android.webkit.ServiceWorkerController.getInstance()
                 .setServiceWorkerClient(new android.webkit.ServiceWorkerClient() {
                     @Override
@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
         if (light) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         // The light navigation-bar flag exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (light) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
@@ -534,7 +534,7 @@ public class MainActivity extends Activity {
 
     private void askNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
         // The request is made at most once. The flag is saved before asking and is reset only by

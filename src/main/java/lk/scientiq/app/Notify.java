@@ -55,7 +55,7 @@ final class Notify {
     static boolean allowed(Context c) {
         // API 33+ needs the runtime permission. The user can also turn off all of the app's
         // notifications.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -78,7 +78,7 @@ final class Notify {
     static void show(Context c, String channel, int id, String title, String body, String open) {
         createChannels(c);
         if (!allowed(c)) return;
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, channel) : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_stat_scientiq)
          .setColor(0xFF4DA3FF)
@@ -89,7 +89,7 @@ final class Notify {
          .setContentIntent(openIntent(c, open, id));
         // Before API 26 there are no channels, so priority and sound/vibration are set per
         // notification.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             b.setPriority(CH_CLASS.equals(channel) ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT)
              .setDefaults(Notification.DEFAULT_ALL);
         }
@@ -107,7 +107,7 @@ final class Notify {
         PendingIntent pi = PendingIntent.getBroadcast(c, (classId + startAt).hashCode(), i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // From API 31 exact alarms need user-granted permission.
-        boolean canExact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+        boolean canExact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
         if (canExact) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);

@@ -37,7 +37,7 @@ public class PlayerActivity extends Activity {
         String url = in.getStringExtra("url");
         setTitle(in.getStringExtra("title"));
         // Lay the video under a display cutout; the field exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             Notify$$ExternalSyntheticApiModelOutline0.m(lp,
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
@@ -55,7 +55,7 @@ public class PlayerActivity extends Activity {
 
         // A drag along the seek bar must not be taken for the system Back gesture (API 29+).
         DefaultTimeBar bar = view.findViewById(androidx.media3.ui.R.id.exo_progress);
-        if (Build.VERSION.SDK_INT >= 29 && bar != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && bar != null) {
             bar.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) ->
                     ApiModelHelper.setSystemGestureExclusionRects(bar,
                             Collections.singletonList(new Rect(0, 0, r - l, b - t))));
